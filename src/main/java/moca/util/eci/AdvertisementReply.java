@@ -1,0 +1,4 @@
+package moca.util.eci;
+
+public class AdvertisementReply extends Reply {
+}

@@ -1,0 +1,9 @@
+package moca.util.eci;
+
+import java.io.Serializable;
+
+/**
+ * A message from the event server that answers a Request.
+ */
+public abstract class Reply implements Serializable {
+}
