@@ -309,9 +309,12 @@ public class ECIClient {
 	}
 	 
 	public void disableAdvertisement() {
-		enableAdvertisement = false;
-		advertisementThread.stop();
-		advertisementThread = null;
+		// Like enableAdvertisement, a second call does nothing, so freeResources may follow it.
+		if(enableAdvertisement == true) {
+			enableAdvertisement = false;
+			advertisementThread.stop();
+			advertisementThread = null;
+		}
 	}
 	
 	public boolean advertisementIsEnabled() {

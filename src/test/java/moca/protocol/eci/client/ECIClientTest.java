@@ -47,9 +47,7 @@ public class ECIClientTest {
 	@After
 	public void stop() throws IOException {
 		for (ECIClient client : clients) {
-			if (client.advertisementIsEnabled()) {
-				client.freeResources();
-			}
+			client.freeResources();
 		}
 		server.close();
 	}
@@ -289,6 +287,7 @@ public class ECIClientTest {
 	public void freeResourcesStopsAdvertisingAndClosesTheLocalServer() throws Exception {
 		ECIClient tcp = client(ECIClient.TCP);
 		ECIClient udp = client(ECIClient.UDP);
+		udp.disableAdvertisement();
 		tcp.freeResources();
 		udp.freeResources();
 
