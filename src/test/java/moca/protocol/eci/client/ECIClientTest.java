@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -26,9 +27,12 @@ import org.junit.Test;
 import eciserver.ECIServer;
 import moca.protocol.eci.client.listenersmanager.EventListener;
 import moca.protocol.net.exception.TimeOutReceiveException;
+import moca.protocol.net.sync.udp.UDPDatagram;
 import moca.util.eci.ECIConstants;
 import moca.util.eci.Event;
 import moca.util.eci.EventProperties;
+import moca.util.eci.Request;
+import moca.util.eci.SubscriberStatusReply;
 import moca.util.eci.Topic;
 import moca.util.listenermanager.MessageListener;
 
@@ -240,6 +244,28 @@ public class ECIClientTest {
 		client.unsubscribe(subject);
 		settle();
 		assertFalse(client.getSubscriberStatus("news").isSubscribed());
+	}
+
+	@Test
+	public void subscriberStatusIgnoresRepliesFromAnotherHost() throws Exception {
+		DatagramSocket eventServer = new DatagramSocket(ANY_LOCAL_PORT);
+		ECIClient client = client(ECIClient.TCP, (InetSocketAddress) eventServer.getLocalSocketAddress());
+		new Thread(() -> {
+			try (DatagramSocket otherHost = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
+				DatagramPacket packet = new DatagramPacket(new byte[65507], 65507);
+				eventServer.receive(packet);
+				InetSocketAddress asker = ((Request) UDPDatagram.convertBytesArrayToObject(packet.getData())).getClientAddress();
+				for (DatagramSocket sender : Arrays.asList(otherHost, eventServer)) {
+					byte[] reply = UDPDatagram.convertObjectToByteArray(new SubscriberStatusReply(sender == otherHost));
+					sender.send(new DatagramPacket(reply, reply.length, asker));
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+
+		assertFalse(client.getSubscriberStatus("news").isSubscribed());
+		eventServer.close();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package moca.protocol.eci.client.dispatcher;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
@@ -31,6 +32,11 @@ public class RequestDispatcher {
     * The address of the ECIServer
     */
     private InetSocketAddress eciServerAddress = null;
+
+    /**
+    * The replies of the ECIServer hold only classes of moca.util.eci; any other class is refused
+    */
+    private static final ObjectInputFilter REPLY_FILTER = ObjectInputFilter.Config.createFilter("moca.util.eci.*;!*");
 
     private static Category cat = Category.getInstance(moca.protocol.eci.client.dispatcher.RequestDispatcher.class.getName());
 
@@ -84,6 +90,7 @@ public class RequestDispatcher {
         }
         advertisement.setClientAddress(this.udpClient.getLocalAddress());
         this.sendRequest(advertisement);
+        this.udpClient.closeSocket();
     }
 
     private void sendRequest(Request request) {
@@ -120,9 +127,11 @@ public class RequestDispatcher {
 
         try {
             //Tempo = 5.5 seg
-            data = this.udpClient.nonBlockingReceive(5500L);
+            do {
+                data = this.udpClient.nonBlockingReceive(5500L);
+            } while (!data.getAddress().equals(this.eciServerAddress.getAddress()));
             if (data != null) {
-                reply = (Reply) UDPDatagram.convertBytesArrayToObject(data.getData());
+                reply = (Reply) UDPDatagram.convertBytesArrayToObject(data.getData(), REPLY_FILTER);
                 if (cat.isDebugEnabled()) {
                     if (reply instanceof AdvertisementReply) {
                         String msg = new StringBuffer("! AdvertisementReply received from ECIServer with IP Address: ")
@@ -139,12 +148,13 @@ public class RequestDispatcher {
                     }
                 }
             }
-            this.udpClient.closeSocket();
 
         } catch (ClassNotFoundException e) {
             cat.error("Error in getECIServerReply() - ClassNotFoundException. ", e);
         }catch (IOException e) {
             cat.error("Error in getECIServerReply() - IOException. It was not possible to receive the reply from the ECIServer" , e);
+        } finally {
+            this.udpClient.closeSocket();
         }
         return (Reply) reply;
     }

@@ -3,6 +3,7 @@ package moca.protocol.net.sync.udp;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -73,6 +74,15 @@ public class UDPDatagram {
 
 	public static Object convertBytesArrayToObject(byte[] bytes) throws IOException, ClassNotFoundException {
 		ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(bytes));
+		return input.readObject();
+	}
+
+	/**
+	 * Like convertBytesArrayToObject(byte[]), but refuses the classes that the filter rejects.
+	 */
+	public static Object convertBytesArrayToObject(byte[] bytes, ObjectInputFilter filter) throws IOException, ClassNotFoundException {
+		ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(bytes));
+		input.setObjectInputFilter(filter);
 		return input.readObject();
 	}
 }
