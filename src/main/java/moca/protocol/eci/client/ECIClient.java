@@ -417,9 +417,12 @@ public class ECIClient {
 	private void sendDataViaUDP(Object data, InetSocketAddress destinationAddress) throws Exception {
 
 		UDPDatagram udpClient = new UDPDatagram();
-		byte[] buffer = UDPDatagram.convertObjectToByteArray(data);
-		udpClient.send(buffer, destinationAddress);
-		udpClient.closeSocket();
+		try {
+			byte[] buffer = UDPDatagram.convertObjectToByteArray(data);
+			udpClient.send(buffer, destinationAddress);
+		} finally {
+			udpClient.closeSocket();
+		}
 	
 	}
 	
@@ -429,8 +432,11 @@ public class ECIClient {
 	private void sendDataViaTCP(Object data, InetSocketAddress destinationAddress) throws Exception {
 		
 		TCPConnection tcpClient = new TCPConnection(destinationAddress);
-		tcpClient.send(data);
-		tcpClient.close();
+		try {
+			tcpClient.send(data);
+		} finally {
+			tcpClient.close();
+		}
 	}
 	
 	public Topic subscribe(String subject) {

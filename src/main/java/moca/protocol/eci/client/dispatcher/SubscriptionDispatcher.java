@@ -33,13 +33,19 @@ public class SubscriptionDispatcher implements Runnable {
             if (this.client.getCurrentCommunicationProtocol().compareTo(ECIConstants.TCP) == 0) {
                 TCPConnection tcpClient = new TCPConnection();
                 tcpClient.open(this.client.getEventServerAddr());
-                tcpClient.send(this.request);
-                tcpClient.close();
+                try {
+                    tcpClient.send(this.request);
+                } finally {
+                    tcpClient.close();
+                }
             } else {
                 UDPDatagram udpClient = new UDPDatagram();
-                byte[] data = UDPDatagram.convertObjectToByteArray(request);
-                udpClient.send(data, this.client.getEventServerAddr());
-                udpClient.closeSocket();
+                try {
+                    byte[] data = UDPDatagram.convertObjectToByteArray(request);
+                    udpClient.send(data, this.client.getEventServerAddr());
+                } finally {
+                    udpClient.closeSocket();
+                }
             }
             if (cat.isInfoEnabled()) {
                 String msg = new StringBuffer("The ECIClient has sent a Subscription to the ECIServer with IP Address: ")

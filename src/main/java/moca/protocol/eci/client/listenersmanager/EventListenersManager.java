@@ -385,6 +385,7 @@ public class EventListenersManager {
         EventListener listener = null;
         
         if (listenerList != null && event != null){
+            listenerList = (Vector) listenerList.clone();
             for (int i = 0; i < listenerList.size(); i++){
                 listener = (EventListener) listenerList.get(i);
                 listener.onReceiveData(event);
