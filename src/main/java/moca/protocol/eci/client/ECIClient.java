@@ -399,14 +399,12 @@ public class ECIClient {
 	private void publishData(DataMessage dataMessage, InetSocketAddress destinationAddress, Integer communicationProtocol) 
 	throws Exception {
 		
-		DataMessage message = dataMessage; 
-		
 		// A protocol that is neither TCP nor UDP sends nothing and raises no error.
 		if(communicationProtocol.compareTo(ECIConstants.TCP) == 0) {
-			sendDataViaTCP(message, destinationAddress);
+			sendDataViaTCP(dataMessage, destinationAddress);
 		}
 		else if(communicationProtocol.compareTo(ECIConstants.UDP) == 0) {
-			sendDataViaUDP(message, destinationAddress);
+			sendDataViaUDP(dataMessage, destinationAddress);
 		}
 	
 	}

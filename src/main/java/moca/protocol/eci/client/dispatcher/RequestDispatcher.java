@@ -84,7 +84,6 @@ public class RequestDispatcher {
     * @param advertisement Advertisement Object
     */
     public void sendAdvertisement(Advertisement advertisement) {
-        Reply reply = null;
         if (advertisement == null) {
             return;
         }
@@ -156,6 +155,6 @@ public class RequestDispatcher {
         } finally {
             this.udpClient.closeSocket();
         }
-        return (Reply) reply;
+        return reply;
     }
 }

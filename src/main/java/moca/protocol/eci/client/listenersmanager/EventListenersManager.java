@@ -3,7 +3,6 @@ package moca.protocol.eci.client.listenersmanager;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Vector;
 
 import moca.protocol.net.async.AsynchronousProtocol;
@@ -347,7 +346,6 @@ public class EventListenersManager {
     * @param receivedData The event received
     */
     protected void fireEventReceived(ReceivedData receivedData) {
-        Iterator iterator = null;
         Event event = null;
         
         Vector listenerList = null;
@@ -389,9 +387,7 @@ public class EventListenersManager {
             for (int i = 0; i < listenerList.size(); i++){
                 listener = (EventListener) listenerList.get(i);
                 listener.onReceiveData(event);
-                 listener = null;
             }
-            return;
         }
     }
 
