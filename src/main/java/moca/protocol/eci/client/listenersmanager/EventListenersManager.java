@@ -176,16 +176,16 @@ public class EventListenersManager {
     * specified message type.
     *
     * @param listener EventListener
-    * @param subjectk The subject or a subscription formed by the subject plus the filter
+    * @param key The subject or a subscription formed by the subject plus the filter
     */
-    private void _removeListener(EventListener listener, String subjectk) {
+    private void _removeListener(EventListener listener, String key) {
         Vector listenerList = null;
 
-        if ((listenerList = (Vector) this.listenersHT.get(subjectk)) != null) {
+        if ((listenerList = (Vector) this.listenersHT.get(key)) != null) {
             listenerList.remove(listener);
 
             if (listenerList.isEmpty()) {
-                this.listenersHT.remove(subjectk);
+                this.listenersHT.remove(key);
             }
         }
 
@@ -237,17 +237,17 @@ public class EventListenersManager {
     * invocation is controlled by other methods to remove all listeners for a
     * specific event type
     *
-    * @param subjectk The subject or a subscription formed by the subject plus the filter
+    * @param key The subject or a subscription formed by the subject plus the filter
     *
     * @exception IllegalArgumentException
     */
-    private void removeAllListeners(String subjectk) {
+    private void removeAllListeners(String key) {
 
-        if (subjectk == null) {
+        if (key == null) {
             throw new IllegalArgumentException("Subject Argument must be different from NULL");
         }
-        if (this.listenersHT.containsKey(subjectk)) {
-            this.listenersHT.remove(subjectk);
+        if (this.listenersHT.containsKey(key)) {
+            this.listenersHT.remove(key);
         }
 
         if (listenersHT.isEmpty()) {
